@@ -177,7 +177,7 @@ public class BowTest {
 		verify(p.getInventory()).setItem(9, new ItemStack(Material.ARROW));
 
 		assertTrue(hit(p, new Location(null, 0, 128, 0)));
-		verify(p).sendMessage(ChatColor.translateAlternateColorCodes('&', defaults.getString("Messages.UserTooHighY")));
+		verify(p).sendMessage(text("Messages.UserTooHighY"));
 		verify(p, times(1)).teleport(any(Location.class));
 		assertEquals(Arrays.asList(20L, 300L), delays);
 		assertFalse(hit(p, low));
@@ -211,13 +211,17 @@ public class BowTest {
 	ItemStack bow(String nameKey) {
 		ItemStack bow = new ItemStack(Material.BOW);
 		ItemMeta meta = bow.getItemMeta();
-		meta.setDisplayName(ChatColor.translateAlternateColorCodes('&', defaults.getString(nameKey)));
+		meta.setDisplayName(text(nameKey));
 		bow.setItemMeta(meta);
 		return bow;
 	}
 
+	String text(String key) {
+		return ChatColor.translateAlternateColorCodes('&', defaults.getString(key));
+	}
+
 	String message(String key) {
-		return ChatColor.translateAlternateColorCodes('&', defaults.getString("General.Prefix") + " " + defaults.getString(key));
+		return text("General.Prefix") + " " + text(key);
 	}
 
 	/** Fires an arrow hit; the arrow is a proxy since Projectile declares getShooter twice. */
