@@ -268,27 +268,27 @@ public class Bow extends JavaPlugin implements Listener {
 		Player p = e.getPlayer();
 		//Donor bow and arrow
 		if (p.hasPermission(donorPerm)){
-			ItemStack donorUtil = new ItemStack(Material.BOW);
+			ItemStack donorBow = new ItemStack(Material.BOW);
 			//To set the display name, we have to link it to it's item meta.
-			ItemMeta donorMeta = donorUtil.getItemMeta();
+			ItemMeta donorMeta = donorBow.getItemMeta();
 			//Setting the display name
 			donorMeta.setDisplayName(donorDisplay);
 			//Connecting the meta to the item
-			donorUtil.setItemMeta(donorMeta);
+			donorBow.setItemMeta(donorMeta);
 			//Making the arrow
 			ItemStack donorArrow = new ItemStack(Material.ARROW);
 			//Giving following index
-			p.getInventory().setItem(0, donorUtil);
+			p.getInventory().setItem(0, donorBow);
 			p.getInventory().setItem(9, donorArrow);
 			//Not a donor, but the user bow is enabled
 		} else if(getConfig().getBoolean("UserBow.Enabled")==true){
-			ItemStack userUtil = new ItemStack(Material.BOW);
-			ItemMeta userMeta = userUtil.getItemMeta();
+			ItemStack userBow = new ItemStack(Material.BOW);
+			ItemMeta userMeta = userBow.getItemMeta();
 			userMeta.setDisplayName(userDisplay);
-			userUtil.setItemMeta(userMeta);
+			userBow.setItemMeta(userMeta);
 			
 			ItemStack donorArrow = new ItemStack(Material.ARROW);
-			p.getInventory().setItem(0, userUtil);
+			p.getInventory().setItem(0, userBow);
 			p.getInventory().setItem(9, donorArrow);
 		}
 		
