@@ -287,9 +287,9 @@ public class Bow extends JavaPlugin implements Listener {
 			userMeta.setDisplayName(userDisplay);
 			userBow.setItemMeta(userMeta);
 			
-			ItemStack donorArrow = new ItemStack(Material.ARROW);
+			ItemStack userArrow = new ItemStack(Material.ARROW);
 			p.getInventory().setItem(0, userBow);
-			p.getInventory().setItem(9, donorArrow);
+			p.getInventory().setItem(9, userArrow);
 		}
 		
 		
